@@ -1,0 +1,4 @@
+// Stands in for the UI toolkit's object set.
+package collection
+
+class ObjectSet : HashSet<Any?>()

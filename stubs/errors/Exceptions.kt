@@ -1,0 +1,6 @@
+// Stands in for the UI toolkit's exception helpers.
+package errors
+
+object Exceptions {
+    fun addSuppressed(target: Throwable, other: Throwable) = target.addSuppressed(other)
+}
