@@ -314,9 +314,8 @@ class MultiplexLambda(
                 }
             }
             for (measurable in children) {
-                // Placement stops at the first child missing from the cache, so later children in
-                // the list are left unplaced.
-                val child = cache[measurable] ?: break
+                // A child missing from the cache is skipped, and later children are still placed.
+                val child = cache[measurable] ?: continue
                 var dx = Float.NaN
                 val dy = Float.NaN
                 val placeables = state.placeables
