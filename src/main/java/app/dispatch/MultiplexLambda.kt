@@ -14,7 +14,6 @@ import constraint.ChildLayout
 import constraint.MeasureState
 import drawing.Drawing
 import effect.DelegateLambda
-import errors.Exceptions
 import events.Registry
 import font.Bundled
 import font.Downloaded
@@ -166,7 +165,7 @@ class MultiplexLambda(
                 // A cancellation is not recorded as suppressed on the close cause.
                 if (simulator != null) {
                     if (cause != null && cause !is CancellationException) {
-                        Exceptions.addSuppressed(simulator, cause)
+                        simulator.addSuppressed(cause)
                     }
                 }
                 // The stored error is assigned even when it is null. It is written before the
