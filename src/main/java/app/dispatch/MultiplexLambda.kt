@@ -103,45 +103,45 @@ class MultiplexLambda(
         1 -> {
             @Suppress("UNCHECKED_CAST")
             val inner = p1 as (Any?) -> Any?
-            val loaders = first as FontLoader
+            val fontLoader = first as FontLoader
             val request = second as Request
-            val target = loaders.slot
-            val src = request.origin
+            val slot = fontLoader.slot
+            val origin = request.origin
             // A request with no origin is treated the same as a bundled font and loaded through
             // the system path.
-            val platform = src == null || src is Bundled
-            val registry = target.loader as Loader
+            val platform = origin == null || origin is Bundled
+            val loader = slot.loader as Loader
             val weight = request.weight
-            val key = request.descriptor
+            val descriptor = request.descriptor
             // Only platform and downloaded origins give a result. Any other origin yields null,
             // and the next line then throws.
-            val families = when {
-                platform -> LoadResult(registry.loadSystem(key, weight), true)
-                src is Downloaded -> LoadResult(registry.loadDownloaded(src, key, weight), true)
+            val result = when {
+                platform -> LoadResult(loader.loadSystem(descriptor, weight), true)
+                origin is Downloaded -> LoadResult(loader.loadDownloaded(origin, descriptor, weight), true)
                 else -> null
             }
-            families ?: error("Could not load font")
+            result ?: error("Could not load font")
         }
         2 -> {
-            val loader = p1 as LoadResult
-            val holder = first as Store
-            val src = second as Request
-            synchronized(holder.lock) {
+            val result = p1 as LoadResult
+            val store = first as Store
+            val request = second as Request
+            synchronized(store.lock) {
                 // Only results marked cached are kept. Any other result removes an entry already
                 // stored for the same request, so a stale cached value never outlives an uncached
                 // load.
-                if (loader.cached) holder.cache.put(src, loader) else holder.cache.remove(src)
+                if (result.cached) store.cache.put(request, result) else store.cache.remove(request)
             }
             Unit
         }
         3 -> {
             val cause = p1 as Throwable?
             val pool = first as Pool
-            val worker = second as Entry
+            val entry = second as Entry
             // The removal and the zero check run under one lock. Otherwise another entry could be
             // added between them and the count would be reset while the set is not empty.
             synchronized(pool.lock) {
-                pool.entries.remove(worker)
+                pool.entries.remove(entry)
                 // The count drops to zero only when the last entry leaves. Removing other entries
                 // leaves it unchanged.
                 if (pool.entries.isEmpty()) pool.count.set(0)
@@ -150,62 +150,62 @@ class MultiplexLambda(
         }
         4 -> {
             val cause = p1 as Throwable?
-            val bus = first as Registry
-            val handle = second as Subscription
-            synchronized(bus.lock) {
-                bus.listeners.remove(handle)
+            val registry = first as Registry
+            val subscription = second as Subscription
+            synchronized(registry.lock) {
+                registry.listeners.remove(subscription)
             }
             Unit
         }
         5 -> {
             val cause = p1 as Throwable?
-            val destination = first as Worker
-            val simulator = second as Throwable?
-            synchronized(destination.lock) {
+            val worker = first as Worker
+            val error = second as Throwable?
+            synchronized(worker.lock) {
                 // A cancellation is not recorded as suppressed on the close cause.
-                if (simulator != null) {
+                if (error != null) {
                     if (cause != null && cause !is CancellationException) {
-                        simulator.addSuppressed(cause)
+                        error.addSuppressed(cause)
                     }
                 }
                 // The stored error is assigned even when it is null. It is written before the
                 // state moves to ShutDown, and both happen under the same lock.
-                destination.error = simulator
-                destination.channel.updateState(null, ServiceState.ShutDown)
+                worker.error = error
+                worker.channel.updateState(null, ServiceState.ShutDown)
             }
             Unit
         }
         6 -> {
             (first as Dispatcher).dispatch(p1)
-            val callback = second as ObjectSet?
-            callback?.add(p1)
+            val dispatched = second as ObjectSet?
+            dispatched?.add(p1)
             Unit
         }
         7 -> {
-            val scope = p1 as EditCommand
+            val command = p1 as EditCommand
             val toplevel = first as EditCommand
             // Builds one log line per command. The top-level command is marked " > " and the
             // others get three spaces, so both forms are three characters wide and the names line
             // up.
             val kickoff = buildString {
-                val timer = when {
-                    toplevel === scope -> " > "
+                val prefix = when {
+                    toplevel === command -> " > "
                     else -> "   "
                 }
-                append(timer)
+                append(prefix)
                 // Text-carrying commands log only the text length and cursor position, never the
                 // text itself.
                 append(
-                    when (scope) {
-                        is CommitTextCommand -> "CommitTextCommand(text.length=${scope.text.text.length}, newCursorPosition=${scope.cursorPosition})"
-                        is SetComposingTextCommand -> "SetComposingTextCommand(text.length=${scope.text.text.length}, newCursorPosition=${scope.cursorPosition})"
-                        is SetComposingRegionCommand -> scope.toString()
-                        is DeleteSurroundingCommand -> scope.toString()
-                        is DeleteSurroundingCodePointsCommand -> scope.toString()
-                        is SetSelectionCommand -> scope.toString()
+                    when (command) {
+                        is CommitTextCommand -> "CommitTextCommand(text.length=${command.text.text.length}, newCursorPosition=${command.cursorPosition})"
+                        is SetComposingTextCommand -> "SetComposingTextCommand(text.length=${command.text.text.length}, newCursorPosition=${command.cursorPosition})"
+                        is SetComposingRegionCommand -> command.toString()
+                        is DeleteSurroundingCommand -> command.toString()
+                        is DeleteSurroundingCodePointsCommand -> command.toString()
+                        is SetSelectionCommand -> command.toString()
                         is FinishComposingTextCommand -> "FinishComposingTextCommand()"
                         is DeleteAllCommand -> "DeleteAllCommand()"
-                        else -> "Unknown EditCommand: " + (scope::class.simpleName ?: "{anonymous EditCommand}")
+                        else -> "Unknown EditCommand: " + (command::class.simpleName ?: "{anonymous EditCommand}")
                     }
                 )
             }
@@ -221,54 +221,54 @@ class MultiplexLambda(
             (first as Mapper).invoke(v)
         }
         9 -> {
-            val source = first as Mapping
+            val mapping = first as Mapping
             @Suppress("UNCHECKED_CAST")
-            source.combine(p1, second as (Any?) -> Any?)
+            mapping.combine(p1, second as (Any?) -> Any?)
         }
         10 -> {
             // Reads through the second getter first, then applies the first getter to that result.
-            val packet = (second as Getter).get(p1)
-            (first as Getter).get(packet)
+            val inner = (second as Getter).get(p1)
+            (first as Getter).get(inner)
         }
         11 -> {
-            val add = first as Lens
-            val base = add.read(p1)
+            val outer = first as Lens
+            val outerResult = outer.read(p1)
             // A failed outer read is returned unchanged and the inner lens is never consulted.
-            when (base) {
+            when (outerResult) {
                 is Success -> {
-                    val remap = (second as Lens).read(base.value)
-                    when (remap) {
-                        is Success -> Success(remap.value)
-                        is Failure -> add.write(p1, remap.error).let { Failure(it) }
+                    val innerResult = (second as Lens).read(outerResult.value)
+                    when (innerResult) {
+                        is Success -> Success(innerResult.value)
+                        is Failure -> outer.write(p1, innerResult.error).let { Failure(it) }
                     }
                 }
-                is Failure -> base
+                is Failure -> outerResult
             }
         }
         12 -> {
-            val more = first as Lens
-            more.write(p1, second)
+            val lens = first as Lens
+            lens.write(p1, second)
         }
         13 -> {
-            val status = first as Prism
-            val opts = status.read(p1)
+            val outer = first as Prism
+            val outerResult = outer.read(p1)
             // This mirrors kind 11 but uses prisms. An outer failure passes through, and an inner
             // failure is written back through the outer prism.
-            when (opts) {
+            when (outerResult) {
                 is Success -> {
-                    val details = (second as Prism).read(opts.value)
-                    when (details) {
-                        is Success -> Success(details.value)
-                        is Failure -> status.write(p1, details.error).let { Failure(it) }
+                    val innerResult = (second as Prism).read(outerResult.value)
+                    when (innerResult) {
+                        is Success -> Success(innerResult.value)
+                        is Failure -> outer.write(p1, innerResult.error).let { Failure(it) }
                     }
                 }
-                is Failure -> opts
+                is Failure -> outerResult
             }
         }
         14 -> {
-            val controller = first as Lens
+            val lens = first as Lens
             @Suppress("UNCHECKED_CAST")
-            controller.map(p1, second as (Any?) -> Any?)
+            lens.map(p1, second as (Any?) -> Any?)
         }
         15 -> {
             val lens = first as Lens
@@ -276,20 +276,20 @@ class MultiplexLambda(
             lens.map(p1, second as (Any?) -> Any?)
         }
         16 -> {
-            val keep = p1 as Vector
-            val remap = second as Vector
-            (first as Host).dispatch(keep.then(remap))
+            val vector = p1 as Vector
+            val other = second as Vector
+            (first as Host).dispatch(vector.then(other))
             Unit
         }
         17 -> {
-            val callback = p1 as Scope
-            val pane = first as PopupLayout
-            pane.setPositionProvider(second as PositionProvider)
-            pane.update()
+            val scope = p1 as Scope
+            val popup = first as PopupLayout
+            popup.setPositionProvider(second as PositionProvider)
+            popup.update()
             PopupResult()
         }
         18 -> {
-            val measurables = p1 as LayoutScope
+            val scope = p1 as LayoutScope
             val state = first as MeasureState
             @Suppress("UNCHECKED_CAST")
             val children = second as List<Measurable>
@@ -298,7 +298,7 @@ class MultiplexLambda(
             // Fill the cache once from the root's children.
             if (cache.isEmpty()) {
                 root.children.forEach { node ->
-                    node.measurable?.let { owner ->
+                    node.measurable?.let { measurable ->
                         val measure = node.measure
                         measure.node?.let { source ->
                             measure.width = source.width()
@@ -308,7 +308,7 @@ class MultiplexLambda(
                             measure.applyFlags(source.measure)
                         }
                         val child = ChildMeasure(measure)
-                        cache[owner] = child
+                        cache[measurable] = child
                     }
                 }
             }
@@ -324,18 +324,18 @@ class MultiplexLambda(
                         val y = cache[measurable]!!.height
                         // A child without a placeable is skipped silently.
                         placeables[measurable]?.let { placeable ->
-                            LayoutScope.place(measurables, placeable, Packing.pack(x, y))
+                            LayoutScope.place(scope, placeable, Packing.pack(x, y))
                         }
                     }
                     else -> {
-                        val m = ChildLayout(child)
+                        val childLayout = ChildLayout(child)
                         val x = cache[measurable]!!.width
                         val y = cache[measurable]!!.height
                         if (dx.isNaN()) dx = 0f
-                        placeables[measurable]?.let { base ->
-                            val coded = Packing.pack(x, y)
-                            LayoutScope.prepare(measurables, base)
-                            base.placeWithLayer(Geometry.offset(coded, base.layerOffset), dx, m)
+                        placeables[measurable]?.let { placeable ->
+                            val position = Packing.pack(x, y)
+                            LayoutScope.prepare(scope, placeable)
+                            placeable.placeWithLayer(Geometry.offset(position, placeable.layerOffset), dx, childLayout)
                         }
                     }
                 }
@@ -343,89 +343,89 @@ class MultiplexLambda(
             Unit
         }
         19 -> {
-            val local = p1 as LayoutScope
+            val scope = p1 as LayoutScope
             val block = (second as Modifiers).block
-            LayoutScope.modify(local, first as Placeable, block)
+            LayoutScope.modify(scope, first as Placeable, block)
             Unit
         }
         20 -> {
-            val renderer = p1 as LayoutScope
+            val scope = p1 as LayoutScope
             val transform = (second as Owner).transform
-            LayoutScope.modify(renderer, first as Placeable, transform)
+            LayoutScope.modify(scope, first as Placeable, transform)
             Unit
         }
         21 -> {
-            val doc = p1 as LayoutScope
+            val scope = p1 as LayoutScope
             val scale = (second as Animation).scale.floatValue()
-            val animator = first as Placeable
+            val placeable = first as Placeable
             // The layer is placed at the origin, with the current animation scale passed as its
             // layer value.
             val origin = Packing.pack(0, 0)
-            LayoutScope.prepare(doc, animator)
-            animator.placeWithLayer(Geometry.offset(origin, animator.layerOffset), scale, null)
+            LayoutScope.prepare(scope, placeable)
+            placeable.placeWithLayer(Geometry.offset(origin, placeable.layerOffset), scale, null)
             Unit
         }
         22 -> {
-            val anim = p1 as Range
-            val states = first as Transitions
+            val range = p1 as Range
+            val transitions = first as Transitions
             // A range end with no entry in the map counts as offset 0L.
-            val begin = states.map[anim.start()]?.let { it.value.packed } ?: 0L
-            val end = states.map[anim.end()]?.let { it.value.packed } ?: 0L
-            val action = (second as TransitionHolder).state.value as Transition?
-            action?.let { it.animate.invoke(Offset(begin), Offset(end)) as AnimationSpec? }
+            val begin = transitions.map[range.start()]?.let { it.value.packed } ?: 0L
+            val end = transitions.map[range.end()]?.let { it.value.packed } ?: 0L
+            val transition = (second as TransitionHolder).state.value as Transition?
+            transition?.let { it.animate.invoke(Offset(begin), Offset(end)) as AnimationSpec? }
                 ?: Specs.spring(0f, null, 7)
         }
         23 -> {
-            val model = p1 as Scope
-            val built = first as Holder
+            val scope = p1 as Scope
+            val holder = first as Holder
             val effect = second as Effect
             // The effect is registered before the flag is set, so anything reacting to the flag
             // already finds it tracked. The returned lambda receives the same holder and effect.
-            built.tracker.add(effect)
-            built.state.value = true
-            DelegateLambda(9, built, effect)
+            holder.tracker.add(effect)
+            holder.state.value = true
+            DelegateLambda(9, holder, effect)
         }
         24 -> {
-            val parent = p1 as Scope
-            val owner = second as Node
-            Tasks.launch(first as TaskScope, null, StartMode.UNDISPATCHED, NodeJob(owner, null), 1)
+            val scope = p1 as Scope
+            val node = second as Node
+            Tasks.launch(first as TaskScope, null, StartMode.UNDISPATCHED, NodeJob(node, null), 1)
             DisposeResult(1)
         }
         25 -> {
-            val presenter = p1 as Scope
-            val new = first as Node
+            val scope = p1 as Scope
+            val node = first as Node
             val child = second as Node
             // The child is queued right away. The returned lambda receives the same pair.
-            new.queue.add(child)
-            DelegateLambda(10, new, child)
+            node.queue.add(child)
+            DelegateLambda(10, node, child)
         }
         26 -> {
-            val active = p1 as Scope
-            val event = first as Node
-            DelegateLambda(11, event, second as Action)
+            val scope = p1 as Scope
+            val node = first as Node
+            DelegateLambda(11, node, second as Action)
         }
         27 -> {
-            val state = p1 as Scope
-            val carrier = first as Node
-            val model = carrier.pending
+            val scope = p1 as Scope
+            val node = first as Node
+            val pending = node.pending
             val notifier = second as Notifier
             // The notifier is added to the node's pending list before the lambda built from the
             // same pair is returned.
-            model.add(notifier)
-            DelegateLambda(12, carrier, notifier)
+            pending.add(notifier)
+            DelegateLambda(12, node, notifier)
         }
         28 -> {
-            val p0 = p1 as DrawScope
-            p0.prepare()
+            val scope = p1 as DrawScope
+            scope.prepare()
             // Kind 28 reads the painter from its holder when it runs, while the default branch
             // draws a painter fixed at construction. Both use the same parameters otherwise.
-            Drawing.draw(p0, (first as PainterHolder).painter, second as Params, 0f, null, 60)
+            Drawing.draw(scope, (first as PainterHolder).painter, second as Params, 0f, null, 60)
             Unit
         }
         else -> {
-            val p0 = p1 as DrawScope
-            p0.prepare()
-            Drawing.draw(p0, first as Painter, second as Params, 0f, null, 60)
+            val scope = p1 as DrawScope
+            scope.prepare()
+            Drawing.draw(scope, first as Painter, second as Params, 0f, null, 60)
             Unit
         }
     }
