@@ -1,7 +1,6 @@
 package app.dispatch
 
 import animation.Action
-import animation.AnimationSpec
 import animation.Effect
 import animation.Holder
 import animation.Node
@@ -19,7 +18,6 @@ import font.Bundled
 import font.Downloaded
 import font.FontLoader
 import font.LoadResult
-import font.Loader
 import font.Request
 import frame.ChildMeasure
 import graphics.Modifiers
@@ -66,7 +64,6 @@ import tasks.StartMode
 import tasks.Subscription
 import tasks.Tasks
 import transition.Animation
-import transition.Transition
 import transition.TransitionHolder
 import transition.Transitions
 import unit.Geometry
@@ -110,7 +107,7 @@ class MultiplexLambda(
             // A request with no origin is treated the same as a bundled font and loaded through
             // the system path.
             val platform = origin == null || origin is Bundled
-            val loader = slot.loader as Loader
+            val loader = slot.loader
             val weight = request.weight
             val descriptor = request.descriptor
             // Only platform and downloaded origins give a result. Any other origin yields null,
@@ -371,8 +368,8 @@ class MultiplexLambda(
             // A range end with no entry in the map counts as offset 0L.
             val begin = transitions.map[range.start()]?.let { it.value.packed } ?: 0L
             val end = transitions.map[range.end()]?.let { it.value.packed } ?: 0L
-            val transition = (second as TransitionHolder).state.value as Transition?
-            transition?.let { it.animate.invoke(Offset(begin), Offset(end)) as AnimationSpec? }
+            val transition = (second as TransitionHolder).state.value
+            transition?.let { it.animate.invoke(Offset(begin), Offset(end)) }
                 ?: Specs.spring(0f, null, 7)
         }
         23 -> {
