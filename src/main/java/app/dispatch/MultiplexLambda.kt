@@ -184,7 +184,7 @@ class MultiplexLambda(
             // Builds one log line per command. The top-level command is marked " > " and the
             // others get three spaces, so both forms are three characters wide and the names line
             // up.
-            val kickoff = buildString {
+            buildString {
                 val prefix = when {
                     toplevel === command -> " > "
                     else -> "   "
@@ -206,15 +206,13 @@ class MultiplexLambda(
                     }
                 )
             }
-            kickoff
         }
         8 -> {
             // Composition order: the value goes through second and then first. For example, with
             // second = x + 1 and first = x * 2, the input 3 gives 8.
-            val n = p1
             @Suppress("UNCHECKED_CAST")
             val next = second as (Any?) -> Any?
-            val v = next(n)
+            val v = next(p1)
             (first as Mapper).invoke(v)
         }
         9 -> {
@@ -300,8 +298,6 @@ class MultiplexLambda(
                         measure.node?.let { source ->
                             measure.width = source.width()
                             measure.height = source.height()
-                            source.width()
-                            source.height()
                             measure.applyFlags(source.measure)
                         }
                         val child = ChildMeasure(measure)
@@ -316,9 +312,9 @@ class MultiplexLambda(
                 val dy = Float.NaN
                 val placeables = state.placeables
                 when {
-                    dx.isNaN() && dy.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() && Float.NaN.isNaN() -> {
-                        val x = cache[measurable]!!.width
-                        val y = cache[measurable]!!.height
+                    dx.isNaN() && dy.isNaN() -> {
+                        val x = child.width
+                        val y = child.height
                         // A child without a placeable is skipped silently.
                         placeables[measurable]?.let { placeable ->
                             LayoutScope.place(scope, placeable, Packing.pack(x, y))
@@ -326,8 +322,8 @@ class MultiplexLambda(
                     }
                     else -> {
                         val childLayout = ChildLayout(child)
-                        val x = cache[measurable]!!.width
-                        val y = cache[measurable]!!.height
+                        val x = child.width
+                        val y = child.height
                         if (dx.isNaN()) dx = 0f
                         placeables[measurable]?.let { placeable ->
                             val position = Packing.pack(x, y)
